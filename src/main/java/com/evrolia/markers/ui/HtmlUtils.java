@@ -1,0 +1,254 @@
+package com.evrolia.markers.ui;
+
+import com.google.common.base.Objects;
+
+import java.util.Date;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.xtend2.lib.StringConcatenation;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+
+@SuppressWarnings("all")
+public class HtmlUtils {
+  /**
+   * Builds a CSV report with a header row and one quoted row per marker, in iteration order; an
+   * empty iterable yields only the header.
+   */
+  public String getCSVText(final Iterable<IMarker> markers) {
+    StringConcatenation _builder = new StringConcatenation();
+    _builder.append("Description, Location, Line, Type, Severity, code");
+    _builder.newLine();
+    {
+      for(final IMarker marker : markers) {
+        _builder.append("\"");
+        String _description = this.getDescription(true, marker);
+        // Doubling quotes keeps them inside the quoted cell, e.g. say "hi" becomes say ""hi"".
+        String _replaceAll = _description.replaceAll("\"", "\"\"");
+        _builder.append(_replaceAll, "");
+        _builder.append("\",\"");
+        String _location = this.getLocation(marker);
+        _builder.append(_location, "");
+        _builder.append("\",\"");
+        String _lineNumber = this.getLineNumber(marker);
+        _builder.append(_lineNumber, "");
+        _builder.append("\",\"");
+        String _type = this.getType(marker);
+        _builder.append(_type, "");
+        _builder.append("\",\"");
+        String _severity = this.getSeverity(marker);
+        _builder.append(_severity, "");
+        _builder.append("\",\"");
+        String _code = this.getCode(marker);
+        _builder.append(_code, "");
+        _builder.append("\"");
+        _builder.newLineIfNotEmpty();
+      }
+    }
+    return _builder.toString();
+  }
+  
+  /**
+   * Builds an HTML table of the markers followed by a generation line; with no markers the table
+   * holds only the header row.
+   */
+  public String getHTMLText(final Iterable<IMarker> markers) {
+    StringConcatenation _builder = new StringConcatenation();
+    _builder.append("<html>");
+    _builder.newLine();
+    _builder.append("\t");
+    _builder.append("<head></head>");
+    _builder.newLine();
+    _builder.append("\t");
+    _builder.append("<body>");
+    _builder.newLine();
+    _builder.append("\t\t");
+    _builder.append("<table>");
+    _builder.newLine();
+    _builder.append("\t\t\t");
+    _builder.append("<tr><td><strong>Description</strong></td><td><strong>Location</strong></td><td><strong>Line number</strong></td><td><strong>Type</strong></td><td><strong>Severity</strong></td><td><strong>Code</strong></td></tr>");
+    _builder.newLine();
+    {
+      for(final IMarker marker : markers) {
+        _builder.append("\t\t\t");
+        _builder.append("<tr><td>");
+        String _description = this.escapeHtml(this.getDescription(false, marker));
+        // The indentation argument is placed after each line break inside the value, so multi-line
+        // messages stay aligned in the markup.
+        _builder.append(_description, "			");
+        _builder.append("</td><td>");
+        String _location = this.escapeHtml(this.getLocation(marker));
+        _builder.append(_location, "			");
+        _builder.append("</td><td>");
+        // Line number, severity and code are left unescaped because they are always integers or
+        // fixed words.
+        String _lineNumber = this.getLineNumber(marker);
+        _builder.append(_lineNumber, "			");
+        _builder.append("</td><td>");
+        String _type = this.escapeHtml(this.getType(marker));
+        _builder.append(_type, "			");
+        _builder.append("</td><td>");
+        String _severity = this.getSeverity(marker);
+        _builder.append(_severity, "			");
+        _builder.append("</td><td>");
+        String _code = this.getCode(marker);
+        _builder.append(_code, "			");
+        _builder.append("</td></tr>");
+        _builder.newLineIfNotEmpty();
+      }
+    }
+    _builder.append("\t\t");
+    _builder.append("</table>");
+    _builder.newLine();
+    _builder.append("\t\t");
+    _builder.append("<p>Report generated with <a href=\'http://www.toolvendor.example\'>ToolVendor</a> on ");
+    // Stamped with the current time via Date.toString, so it follows the JVM default time zone and
+    // differs between calls.
+    Date _date = new Date();
+    String _string = _date.toString();
+    _builder.append(_string, "		");
+    _builder.append(".</p>");
+    _builder.newLineIfNotEmpty();
+    _builder.append("\t");
+    _builder.append("</body>");
+    _builder.newLine();
+    _builder.append("</html>");
+    _builder.newLine();
+    return _builder.toString();
+  }
+  
+  /**
+   * For CSV, commas become " & ", e.g. "a,b" becomes "a & b"; HTML keeps the message as is. A
+   * marker without a message gives an empty string.
+   */
+  private String getDescription(final boolean csvNotHtml, final IMarker marker) {
+    String _attribute = marker.<String>getAttribute(IMarker.MESSAGE, "");
+    String _xifexpression = null;
+    if (csvNotHtml) {
+      _xifexpression = _attribute.replaceAll(",", " & ");
+    } else {
+      _xifexpression = _attribute;
+    }
+    return _xifexpression;
+  }
+  
+  /**
+   * Escapes the five characters that carry meaning in HTML text and attribute values; null passes
+   * through unchanged.
+   */
+  private String escapeHtml(final String text) {
+    if (text == null) {
+      return null;
+    }
+    final StringBuilder sb = new StringBuilder(text.length());
+    for (final char c : text.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+  
+  /**
+   * Joins the parent path and the file name, e.g. "/proj/src" and "a.vhd" give "/proj/src/a.vhd".
+   */
+  private String getLocation(final IMarker marker) {
+    StringConcatenation _builder = new StringConcatenation();
+    String _path = this.getPath(marker);
+    _builder.append(_path, "");
+    _builder.append("/");
+    String _resource = this.getResource(marker);
+    _builder.append(_resource, "");
+    return _builder.toString();
+  }
+  
+  private String getLineNumber(final IMarker marker) {
+    // Markers without a line number show -10.
+    int _attribute = marker.getAttribute(IMarker.LINE_NUMBER, (-10));
+    return Integer.toString(_attribute);
+  }
+  
+  private String getType(final IMarker marker) {
+    String _xtrycatchfinallyexpression = null;
+    try {
+      _xtrycatchfinallyexpression = marker.getType();
+    } catch (final Throwable _t) {
+      if (_t instanceof CoreException) {
+        final CoreException e = (CoreException)_t;
+        e.printStackTrace();
+        return "Unknown type";
+      } else {
+        throw Exceptions.sneakyThrow(_t);
+      }
+    }
+    return _xtrycatchfinallyexpression;
+  }
+  
+  private String getResource(final IMarker marker) {
+    final IResource resource = marker.getResource();
+    final String name = resource.getName();
+    boolean _notEquals = (!Objects.equal(name, null));
+    if (_notEquals) {
+      return resource.getName();
+    } else {
+      return name;
+    }
+  }
+  
+  /**
+   * Strips the first "L" from the resource text and cuts at the last slash, e.g.
+   * "L/proj/src/a.vhd" gives "/proj/src".
+   */
+  private String getPath(final IMarker marker) {
+    final IResource resource = marker.getResource();
+    final String resourceText = resource.toString();
+    String path = "";
+    boolean _notEquals = (!Objects.equal(resourceText, null));
+    if (_notEquals) {
+      String _replaceFirst = resourceText.replaceFirst("L", "");
+      path = _replaceFirst;
+      int _lastIndexOf = path.lastIndexOf("/");
+      String _substring = path.substring(0, _lastIndexOf);
+      path = _substring;
+    }
+    return path;
+  }
+  
+  private String getSeverity(final IMarker marker) {
+    int _attribute = marker.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
+    // Unknown severity values are reported as Info, the same as a missing one.
+    switch (_attribute) {
+      case IMarker.SEVERITY_INFO:
+        return "Info";
+      case IMarker.SEVERITY_WARNING:
+        return "Warning";
+      case IMarker.SEVERITY_ERROR:
+        return "Error";
+      default:
+        return "Info";
+    }
+  }
+  
+  private String getCode(final IMarker marker) {
+    try {
+      // Parsing and printing normalises the code, e.g. "007" becomes "7"; a missing or non-numeric
+      // code gives "0".
+      String _attribute = marker.<String>getAttribute("CODE_KEY", "");
+      int _parseInt = Integer.parseInt(_attribute);
+      return Integer.toString(_parseInt);
+    } catch (final Throwable _t) {
+      if (_t instanceof NumberFormatException) {
+        final NumberFormatException e = (NumberFormatException)_t;
+        return "0";
+      } else {
+        throw Exceptions.sneakyThrow(_t);
+      }
+    }
+  }
+}
