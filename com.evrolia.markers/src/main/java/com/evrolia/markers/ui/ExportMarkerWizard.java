@@ -112,8 +112,13 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 				report = util.getCSVText(markers);
 
 			writeToFile(strFileToWrite, report);
-		} catch (CoreException e) {
-			e.printStackTrace();
+		} catch (final Throwable _t) {
+			if (_t instanceof CoreException) {
+				final CoreException e = (CoreException) _t;
+				e.printStackTrace();
+			} else {
+				throw Exceptions.sneakyThrow(_t);
+			}
 		}
 	}
 
