@@ -1,5 +1,6 @@
 package com.evrolia.markers.ui;
 
+import com.evrolia.markers.ui.builder.MarkerBuilder;
 import com.google.common.base.Objects;
 import com.google.common.collect.Iterables;
 
@@ -21,7 +22,7 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
  */
 public class ExternalMarkersNature implements IProjectNature {
 
-	public static String BUILDER_ID = "";
+	public static String BUILDER_ID = MarkerBuilder.BUILDER_ID;
 	private IProject project;
 
 	/**
@@ -70,14 +71,11 @@ public class ExternalMarkersNature implements IProjectNature {
 		};
 		ICommand existing = IterableExtensions.findFirst(Arrays.asList(commands), matchesBuilder);
 		final boolean alreadyConfigured = (existing != null);
-		if (alreadyConfigured) {
+		if (!alreadyConfigured) {
 			return;
 		}
 
-		ICommand command = description.newCommand();
-		command.setBuilderName(BUILDER_ID);
-		Iterable<ICommand> allCommands = Iterables.concat(Arrays.asList(commands), Collections.unmodifiableList(CollectionLiterals
-				.<ICommand> newArrayList(command)));
+		Iterable<ICommand> allCommands = IterableExtensions.reject(Arrays.asList(commands), matchesBuilder);
 		description.setBuildSpec((ICommand[]) Conversions.unwrapArray(allCommands, ICommand.class));
 		project.setDescription(description, null);
 	}
