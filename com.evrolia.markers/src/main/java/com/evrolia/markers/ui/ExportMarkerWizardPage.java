@@ -201,6 +201,7 @@ public class ExportMarkerWizardPage extends WizardPage {
 						item.setChecked(true);
 					}
 				}
+				validate();
 			}
 		});
 
@@ -213,6 +214,7 @@ public class ExportMarkerWizardPage extends WizardPage {
 						item.setChecked(false);
 					}
 				}
+				validate();
 
 			}
 		});

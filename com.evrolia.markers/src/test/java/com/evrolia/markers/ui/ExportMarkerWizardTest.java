@@ -21,6 +21,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IPageLayout;
@@ -60,6 +63,15 @@ public class ExportMarkerWizardTest {
 				event.item = item;
 				event.detail = SWT.CHECK;
 				page.tableViewer.getTable().notifyListeners(SWT.Selection, event);
+			}
+		}
+	}
+
+	/** Presses the page's button with the given text. */
+	private static void press(ExportMarkerWizardPage page, String text) {
+		for (Control control : ((Composite) page.getControl()).getChildren()) {
+			if (control instanceof Button && text.equals(((Button) control).getText())) {
+				control.notifyListeners(SWT.Selection, new Event());
 			}
 		}
 	}
@@ -119,6 +131,12 @@ public class ExportMarkerWizardTest {
 		page.fileNameField.setText(dir.getPath() + "/out.html");
 		page.comboViewer.setSelection(new StructuredSelection("CSV"));
 		assertEquals(dir.getPath() + "/out.csv", page.fileNameField.getText());
+		assertTrue(page.isPageComplete());
+
+		press(page, "Deselect All");
+		assertEquals("There are no projects selected for export.", page.getErrorMessage());
+		assertFalse(page.isPageComplete());
+		press(page, "Select All");
 		assertTrue(page.isPageComplete());
 	}
 
