@@ -109,7 +109,7 @@ public class ExportMarkerWizardPage extends WizardPage {
 		lblFormat.setText("Format :");
 
 		// Offers "HTML" and "CSV"; the lowercased selection is the file extension.
-		comboViewer = new ComboViewer(container, SWT.NONE);
+		comboViewer = new ComboViewer(container, SWT.READ_ONLY);
 		Combo combo = comboViewer.getCombo();
 		comboViewer.setContentProvider(ArrayContentProvider.getInstance());
 		comboViewer.setLabelProvider(new LabelProvider());

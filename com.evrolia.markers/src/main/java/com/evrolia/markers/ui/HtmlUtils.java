@@ -202,8 +202,8 @@ public class HtmlUtils {
   }
   
   /**
-   * Strips the first "L" from the resource text and cuts at the last slash, e.g.
-   * "L/proj/src/a.vhd" gives "/proj/src".
+   * Strips the type letter ("L", "F" or "P") from the resource text and cuts at the last slash,
+   * e.g. "L/proj/src/a.vhd" gives "/proj/src".
    */
   private String getPath(final IMarker marker) {
     final IResource resource = marker.getResource();
@@ -211,8 +211,8 @@ public class HtmlUtils {
     String path = "";
     boolean _notEquals = (!Objects.equal(resourceText, null));
     if (_notEquals) {
-      String _replaceFirst = resourceText.replaceFirst("L", "");
-      path = _replaceFirst;
+      String _substring_1 = resourceText.substring(1);
+      path = _substring_1;
       int _lastIndexOf = path.lastIndexOf("/");
       String _substring = path.substring(0, _lastIndexOf);
       path = _substring;

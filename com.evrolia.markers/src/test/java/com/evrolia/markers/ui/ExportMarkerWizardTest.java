@@ -100,6 +100,9 @@ public class ExportMarkerWizardTest {
 		assertTrue(htmlText, htmlText.contains("<tr><td>Unused signal b</td><td>/exportJob/top.vhd</td><td>2</td><td>com.evrolia.markers.suppressed</td><td>Info</td><td>0</td></tr>"));
 
 		wizard.page.comboViewer.setSelection(new StructuredSelection("CSV"));
+		// Only the offered formats can be chosen; a typed one is not taken.
+		wizard.page.comboViewer.getCombo().setText("html");
+		assertEquals("CSV", wizard.getOutputFormat());
 		String csvPath = wizard.page.fileNameField.getText();
 		assertTrue(wizard.performFinish());
 		List<String> csv = Files.readAllLines(new File(csvPath).toPath(), StandardCharsets.UTF_8);

@@ -5,9 +5,14 @@ import static com.evrolia.markers.ui.TestWorkspace.newProject;
 import static com.evrolia.markers.ui.TestWorkspace.writeFile;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -33,6 +38,20 @@ public class ExternalMarkersTest {
 
 	private static String builders(IProject project) throws Exception {
 		return Arrays.stream(project.getDescription().getBuildSpec()).map(ICommand::getBuilderName).toList().toString();
+	}
+
+	/** Counts the descriptors this process holds open on the file, through Linux's /proc/self/fd. */
+	private static long openDescriptors(IFile file) throws Exception {
+		Path target = file.getLocation().toFile().toPath().toRealPath();
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			return descriptors.filter(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(target);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	private static IProject projectWithNature(String name) throws Exception {
@@ -97,6 +116,7 @@ public class ExternalMarkersTest {
 		assertEquals(3, onB[0].getAttribute(IMarker.LINE_NUMBER));
 		assertEquals(4, onB[0].getAttribute(IMarker.CHAR_START));
 		assertEquals(5, onB[0].getAttribute(IMarker.CHAR_END));
+		assertEquals(0, openDescriptors(project.getFile("markers.rpt")));
 
 		// A changed report replaces the markers; a report in a subfolder is ignored.
 		writeFile(project, "markers.rpt", "b.vhd\t1\tthird message\n");

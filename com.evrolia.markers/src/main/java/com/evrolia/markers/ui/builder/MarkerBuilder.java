@@ -164,11 +164,10 @@ public class MarkerBuilder extends IncrementalProjectBuilder {
 	private ArrayList<String> readLines( IFile file) {
 		ArrayList<String> lines = new ArrayList<String>();
 		IFile markerFile = file;
-		try {
-			// Read in the file's own charset; on a read error the lines gathered so far are
-			// returned.
-			InputStreamReader sr = new InputStreamReader( markerFile.getContents(), markerFile.getCharset());
-			BufferedReader reader = new BufferedReader( sr);
+		// Read in the file's own charset; on a read error the lines gathered so far are
+		// returned. The reader is closed either way.
+		try ( InputStreamReader sr = new InputStreamReader( markerFile.getContents(), markerFile.getCharset());
+				BufferedReader reader = new BufferedReader( sr)) {
 			String s;
 			while ( (s = reader.readLine()) != null) {
 				lines.add( s);
