@@ -1,7 +1,6 @@
 package com.evrolia.markers.ui;
 
 import com.google.common.base.Charsets;
-import com.google.common.base.Objects;
 import com.google.common.collect.Iterables;
 import com.google.common.io.Files;
 
@@ -19,7 +18,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -60,7 +58,7 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
 
 		// Without an active window, nothing is preselected and the page still opens.
-		if (!Objects.equal(window, null)) {
+		if (window != null) {
 			ISelectionService selectionService = window.getSelectionService();
 
 			ISelection structSelection = selectionService.getSelection();
@@ -68,8 +66,8 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 			if (structSelection instanceof IStructuredSelection) {
 				for (Object o : (((IStructuredSelection) structSelection).toArray())) {
 					if (o instanceof IAdaptable) {
-						IProject project = (IProject) ((IAdaptable) o).getAdapter(IProject.class);
-						if (!Objects.equal(project, null)) {
+						IProject project = ((IAdaptable) o).getAdapter(IProject.class);
+						if (project != null) {
 							selectedProjects.add(project);
 						}
 					}
@@ -96,8 +94,7 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 	 * while the report is built.
 	 */
 	private void performOperation() {
-		StringBuilder fileText = new StringBuilder(page.fileNameField.getText());
-		String strFileToWrite = fileText.toString();
+		String strFileToWrite = page.fileNameField.getText();
 		try {
 
 			HtmlUtils util = new HtmlUtils();
@@ -153,7 +150,7 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 
 	private IMarker[] getSuppressedMarkers(IProject project) {
 		try {
-			return project.findMarkers("com.evrolia.markers.suppressed", true, IProject.DEPTH_INFINITE);
+			return project.findMarkers(SuppressListener.SUPPRESSED_MARKER_TYPE, true, IProject.DEPTH_INFINITE);
 		} catch (CoreException ce) {
 			throw Exceptions.sneakyThrow(ce);
 		}
@@ -196,9 +193,7 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 	 * Returns the combo text as shown; the export matches it against "HTML" and "CSV" exactly.
 	 */
 	public String getOutputFormat() {
-		Combo combo = page.comboViewer.getCombo();
-		String str = combo.getText();
-		return str;
+		return page.comboViewer.getCombo().getText();
 	}
 
 	/**
@@ -218,8 +213,7 @@ public class ExportMarkerWizard extends Wizard implements IExportWizard {
 
 		Functions.Function1<TableItem, IProject> toProject = new Functions.Function1<TableItem, IProject>() {
 			public IProject apply(TableItem item) {
-				Object data = item.getData();
-				return (IProject) data;
+				return (IProject) item.getData();
 			}
 		};
 

@@ -300,9 +300,9 @@ public class ExportMarkerWizardPage extends WizardPage {
 
 		String errorMessage = validateSelectionTable();
 
-		String errorMessage2 = validateExportFile();
+		String fileErrorMessage = validateExportFile();
 
-		boolean valid = errorMessage == null && errorMessage2 == null;
+		boolean valid = errorMessage == null && fileErrorMessage == null;
 
 		setPageComplete(valid);
 
@@ -312,7 +312,7 @@ public class ExportMarkerWizardPage extends WizardPage {
 			if (errorMessage != null) {
 				setErrorMessage(errorMessage);
 			} else {
-				setErrorMessage(errorMessage2);
+				setErrorMessage(fileErrorMessage);
 			}
 		}
 

@@ -12,7 +12,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
@@ -50,8 +49,7 @@ public class ExternalMarkersNature implements IProjectNature {
 		ICommand command = description.newCommand();
 		command.setBuilderName(BUILDER_ID);
 		// The new command goes after the existing ones, so existing builders keep their order.
-		Iterable<ICommand> allCommands = Iterables.concat(Arrays.asList(commands), Collections.unmodifiableList(CollectionLiterals
-				.<ICommand> newArrayList(command)));
+		Iterable<ICommand> allCommands = Iterables.concat(Arrays.asList(commands), Collections.singletonList(command));
 		description.setBuildSpec((ICommand[]) Conversions.unwrapArray(allCommands, ICommand.class));
 		// Without a progress monitor; the build spec changes only when the description is saved.
 		project.setDescription(description, null);

@@ -163,10 +163,9 @@ public class MarkerBuilder extends IncrementalProjectBuilder {
 
 	private ArrayList<String> readLines( IFile file) {
 		ArrayList<String> lines = new ArrayList<String>();
-		IFile markerFile = file;
 		// Read in the file's own charset; on a read error the lines gathered so far are
 		// returned. The reader is closed either way.
-		try ( InputStreamReader sr = new InputStreamReader( markerFile.getContents(), markerFile.getCharset());
+		try ( InputStreamReader sr = new InputStreamReader( file.getContents(), file.getCharset());
 				BufferedReader reader = new BufferedReader( sr)) {
 			String s;
 			while ( (s = reader.readLine()) != null) {
