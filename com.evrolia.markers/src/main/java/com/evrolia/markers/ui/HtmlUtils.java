@@ -1,16 +1,12 @@
 package com.evrolia.markers.ui;
 
-import com.google.common.base.Objects;
-
 import java.util.Date;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.xtend2.lib.StringConcatenation;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 
-@SuppressWarnings("all")
 public class HtmlUtils {
   /**
    * Builds a CSV report with a header row and one quoted row per marker, in iteration order; an
@@ -123,14 +119,12 @@ public class HtmlUtils {
    * marker without a message gives an empty string.
    */
   private String getDescription(final boolean csvNotHtml, final IMarker marker) {
-    String _attribute = marker.<String>getAttribute(IMarker.MESSAGE, "");
-    String _xifexpression = null;
+    String message = marker.getAttribute(IMarker.MESSAGE, "");
     if (csvNotHtml) {
-      _xifexpression = _attribute.replaceAll(",", " & ");
+      return message.replaceAll(",", " & ");
     } else {
-      _xifexpression = _attribute;
+      return message;
     }
-    return _xifexpression;
   }
   
   /**
@@ -160,45 +154,28 @@ public class HtmlUtils {
    */
   private String getLocation(final IMarker marker) {
     StringConcatenation _builder = new StringConcatenation();
-    String _path = this.getPath(marker);
-    _builder.append(_path, "");
+    _builder.append(this.getPath(marker), "");
     _builder.append("/");
-    String _resource = this.getResource(marker);
-    _builder.append(_resource, "");
+    _builder.append(this.getResourceName(marker), "");
     return _builder.toString();
   }
   
   private String getLineNumber(final IMarker marker) {
     // Markers without a line number show -10.
-    int _attribute = marker.getAttribute(IMarker.LINE_NUMBER, (-10));
-    return Integer.toString(_attribute);
+    return Integer.toString(marker.getAttribute(IMarker.LINE_NUMBER, -10));
   }
   
   private String getType(final IMarker marker) {
-    String _xtrycatchfinallyexpression = null;
     try {
-      _xtrycatchfinallyexpression = marker.getType();
-    } catch (final Throwable _t) {
-      if (_t instanceof CoreException) {
-        final CoreException e = (CoreException)_t;
-        e.printStackTrace();
-        return "Unknown type";
-      } else {
-        throw Exceptions.sneakyThrow(_t);
-      }
+      return marker.getType();
+    } catch (final CoreException e) {
+      e.printStackTrace();
+      return "Unknown type";
     }
-    return _xtrycatchfinallyexpression;
   }
   
-  private String getResource(final IMarker marker) {
-    final IResource resource = marker.getResource();
-    final String name = resource.getName();
-    boolean _notEquals = (!Objects.equal(name, null));
-    if (_notEquals) {
-      return resource.getName();
-    } else {
-      return name;
-    }
+  private String getResourceName(final IMarker marker) {
+    return marker.getResource().getName();
   }
   
   /**
@@ -209,21 +186,16 @@ public class HtmlUtils {
     final IResource resource = marker.getResource();
     final String resourceText = resource.toString();
     String path = "";
-    boolean _notEquals = (!Objects.equal(resourceText, null));
-    if (_notEquals) {
-      String _substring_1 = resourceText.substring(1);
-      path = _substring_1;
-      int _lastIndexOf = path.lastIndexOf("/");
-      String _substring = path.substring(0, _lastIndexOf);
-      path = _substring;
+    if (resourceText != null) {
+      path = resourceText.substring(1);
+      path = path.substring(0, path.lastIndexOf("/"));
     }
     return path;
   }
   
   private String getSeverity(final IMarker marker) {
-    int _attribute = marker.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
     // Unknown severity values are reported as Info, the same as a missing one.
-    switch (_attribute) {
+    switch (marker.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO)) {
       case IMarker.SEVERITY_INFO:
         return "Info";
       case IMarker.SEVERITY_WARNING:
@@ -239,16 +211,9 @@ public class HtmlUtils {
     try {
       // Parsing and printing normalises the code, e.g. "007" becomes "7"; a missing or non-numeric
       // code gives "0".
-      String _attribute = marker.<String>getAttribute("CODE_KEY", "");
-      int _parseInt = Integer.parseInt(_attribute);
-      return Integer.toString(_parseInt);
-    } catch (final Throwable _t) {
-      if (_t instanceof NumberFormatException) {
-        final NumberFormatException e = (NumberFormatException)_t;
-        return "0";
-      } else {
-        throw Exceptions.sneakyThrow(_t);
-      }
+      return Integer.toString(Integer.parseInt(marker.getAttribute("CODE_KEY", "")));
+    } catch (final NumberFormatException e) {
+      return "0";
     }
   }
 }
