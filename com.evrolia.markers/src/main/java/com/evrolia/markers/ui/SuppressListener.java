@@ -7,10 +7,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -59,30 +59,16 @@ public class SuppressListener implements IResourceChangeListener {
 		 */
 		public boolean shouldSuppress(String reason) {
 			boolean result = false;
-			String whatToSuppress = this.whatToSuppress;
 			if (Objects.equal(whatToSuppress, "all")) {
 				result = true;
 			} else {
-				String _elvis = null;
-				if (reason != null) {
-					_elvis = reason;
-				} else {
-					_elvis = "";
-				}
-				boolean _startsWith = _elvis.startsWith(this.whatToSuppress);
-				if (_startsWith) {
+				String message = reason != null ? reason : "";
+				if (message.startsWith(this.whatToSuppress)) {
+					result = true;
+				} else if (Objects.equal(whatToSuppress, "")) {
 					result = true;
 				} else {
-					boolean _matched = false;
-					if (!_matched) {
-						if (Objects.equal(whatToSuppress, "")) {
-							_matched = true;
-							result = true;
-						}
-					}
-					if (!_matched) {
-						result = false;
-					}
+					result = false;
 				}
 			}
 			return result;
@@ -196,29 +182,20 @@ public class SuppressListener implements IResourceChangeListener {
 
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
-		int _type = event.getType();
 		// Only POST_CHANGE events are handled; all other event types are ignored.
-		boolean _tripleNotEquals = (_type != IResourceChangeEvent.POST_CHANGE);
-		if (_tripleNotEquals) {
+		if (event.getType() != IResourceChangeEvent.POST_CHANGE) {
 			return;
 		}
 		try {
 			IResourceDelta delta = event.getDelta();
 			delta.accept(resourceVisitor);
-		} catch (final Throwable _t) {
-			if (_t instanceof CoreException) {
-				final CoreException e = (CoreException) _t;
-				LOGGER.error("Error visiting changes", e);
-			} else {
-				throw Exceptions.sneakyThrow(_t);
-			}
+		} catch (final CoreException e) {
+			LOGGER.error("Error visiting changes", e);
 		}
 	}
 
 	private void processResource(final IResource resource) {
-		boolean _isValidIFile = this.isValidIFile(resource);
-		boolean _not = (!_isValidIFile);
-		if (_not) {
+		if (!this.isValidIFile(resource)) {
 			return;
 		}
 		this.processFile(((IFile) resource));
@@ -236,36 +213,30 @@ public class SuppressListener implements IResourceChangeListener {
 				.createSuppressAnnotationMap(file);
 		// Fetched before any replacement runs, so suppressed markers created by the job are never
 		// in toBeRemoved.
-		IMarker[] _findSuppressMarkers = SuppressListener
+		IMarker[] suppressMarkers = SuppressListener
 				.findSuppressMarkers(file);
-		final Functions.Function1<IMarker, Boolean> _function = new Functions.Function1<IMarker, Boolean>() {
+		final Functions.Function1<IMarker, Boolean> isNotSuppressed = new Functions.Function1<IMarker, Boolean>() {
 			@Override
 			public Boolean apply(final IMarker it) {
-				boolean _checkIsSuppressed = SuppressListener
-						.checkIsSuppressed(it, suppressAnnotationMap);
-				return Boolean.valueOf((!_checkIsSuppressed));
+				return !SuppressListener.checkIsSuppressed(it, suppressAnnotationMap);
 			}
 		};
 		// These filters are lazy views. They are evaluated here for the emptiness checks and again
 		// when the UI job iterates them, against the same annotation map and the marker arrays
 		// fetched now.
 		final Iterable<IMarker> toBeRemoved = IterableExtensions.filter(
-				((Iterable<IMarker>) Conversions
-						.doWrapArray(_findSuppressMarkers)), _function);
-		IMarker[] _findProblemMarkers = SuppressListener
+				Arrays.asList(suppressMarkers), isNotSuppressed);
+		IMarker[] problemMarkers = SuppressListener
 				.findProblemMarkers(file);
-		final Functions.Function1<IMarker, Boolean> _function_1 = new Functions.Function1<IMarker, Boolean>() {
+		final Functions.Function1<IMarker, Boolean> isOnSuppressedLine = new Functions.Function1<IMarker, Boolean>() {
 			@Override
 			public Boolean apply(final IMarker it) {
-				int _lineNumber = SuppressListener.getLineNumber(it);
-				return Boolean.valueOf(suppressAnnotationMap
-						.containsKey(Integer.valueOf(_lineNumber)));
+				return suppressAnnotationMap.containsKey(SuppressListener.getLineNumber(it));
 			}
 		};
 		final Iterable<IMarker> onSuppressedLine = IterableExtensions.filter(
-				((Iterable<IMarker>) Conversions
-						.doWrapArray(_findProblemMarkers)), _function_1);
-		final Functions.Function1<IMarker, Boolean> _function_2 = new Functions.Function1<IMarker, Boolean>() {
+				Arrays.asList(problemMarkers), isOnSuppressedLine);
+		final Functions.Function1<IMarker, Boolean> isSuppressed = new Functions.Function1<IMarker, Boolean>() {
 			@Override
 			public Boolean apply(final IMarker it) {
 				return SuppressListener.checkIsSuppressed(it,
@@ -273,19 +244,11 @@ public class SuppressListener implements IResourceChangeListener {
 			}
 		};
 		final Iterable<IMarker> toBeReplaced = IterableExtensions.<IMarker> filter(
-				onSuppressedLine, _function_2);
-		boolean _and = false;
-		boolean _isEmpty = IterableExtensions.isEmpty(toBeReplaced);
-		if (!_isEmpty) {
-			_and = false;
-		} else {
-			boolean _isEmpty_1 = IterableExtensions.isEmpty(toBeRemoved);
-			_and = _isEmpty_1;
-		}
+				onSuppressedLine, isSuppressed);
 		// Marker changes made by the scheduled job raise another resource change event for this
 		// file. Returning when nothing differs is what ends that cycle once markers and
 		// annotations agree.
-		if (_and) {
+		if (IterableExtensions.isEmpty(toBeReplaced) && IterableExtensions.isEmpty(toBeRemoved)) {
 			return;
 		}
 		SuppressListener.scheduleMarkerUpdates(toBeReplaced, toBeRemoved);
@@ -295,21 +258,7 @@ public class SuppressListener implements IResourceChangeListener {
 	 * @return true if resource is a non-null, existing IFile that is accessible
 	 */
 	private boolean isValidIFile(final IResource resource) {
-		boolean _and = false;
-		boolean _and_1 = false;
-		if (!(resource instanceof IFile)) {
-			_and_1 = false;
-		} else {
-			boolean _exists = resource.exists();
-			_and_1 = (((IFile) resource) != null && _exists);
-		}
-		if (!_and_1) {
-			_and = false;
-		} else {
-			boolean _isAccessible = resource.isAccessible();
-			_and = (_and_1 && _isAccessible);
-		}
-		return _and;
+		return resource instanceof IFile && resource.exists() && resource.isAccessible();
 	}
 
 	/**
@@ -317,8 +266,7 @@ public class SuppressListener implements IResourceChangeListener {
 	 * so -1 never matches one.
 	 */
 	static int getLineNumber(final IMarker marker) {
-		boolean _exists = marker.exists();
-		if (_exists) {
+		if (marker.exists()) {
 			int lineNumber = MarkerUtilities.getLineNumber(marker);
 			try {
 				String markerType = MarkerUtilities.getMarkerType(marker);
@@ -476,26 +424,16 @@ public class SuppressListener implements IResourceChangeListener {
 			final Map<Integer, SuppressListener.SuppressAnnotationData> suppressAnnotationMap) {
 		// A vanished marker counts as not suppressed, so a vanished suppressed marker lands in
 		// toBeRemoved; the job checks existence again before deleting.
-		boolean _exists = marker.exists();
-		boolean _not = (!_exists);
-		if (_not) {
+		if (!marker.exists()) {
 			return false;
 		}
-		IResource _resource = marker.getResource();
-		boolean _matched = false;
-		if (!_matched) {
-			// Only markers on files are checked; markers on folders or projects are never
-			// suppressed.
-			if (_resource instanceof IFile) {
-				_matched = true;
-				int _lineNumber = SuppressListener.getLineNumber(marker);
-				final SuppressListener.SuppressAnnotationData suppressAnnotation = suppressAnnotationMap
-						.get(Integer.valueOf(_lineNumber));
-				boolean _checkIsSuppressed = SuppressListener
-						.checkIsSuppressed(suppressAnnotation, marker);
-				if (_checkIsSuppressed) {
-					return true;
-				}
+		// Only markers on files are checked; markers on folders or projects are never
+		// suppressed.
+		if (marker.getResource() instanceof IFile) {
+			final SuppressListener.SuppressAnnotationData suppressAnnotation = suppressAnnotationMap
+					.get(SuppressListener.getLineNumber(marker));
+			if (SuppressListener.checkIsSuppressed(suppressAnnotation, marker)) {
+				return true;
 			}
 		}
 		return false;
@@ -562,25 +500,14 @@ public class SuppressListener implements IResourceChangeListener {
 			.compile("@suppress(\\s|$)");
 
 	private boolean containsSuppress(final String string) {
-		boolean _xblockexpression = false;
-		{
-			Matcher matcher = SuppressListener.suppressPattern.matcher(string);
-			_xblockexpression = matcher.find();
-		}
-		return _xblockexpression;
+		return SuppressListener.suppressPattern.matcher(string).find();
 	}
 
 	private static final Pattern suppressErrorPattern = Pattern
 			.compile("@suppressError(\\s|$)");
 
 	private boolean containsSuppressError(final String string) {
-		boolean _xblockexpression = false;
-		{
-			Matcher matcher = SuppressListener.suppressErrorPattern
-					.matcher(string);
-			_xblockexpression = matcher.find();
-		}
-		return _xblockexpression;
+		return SuppressListener.suppressErrorPattern.matcher(string).find();
 	}
 
 	/**
